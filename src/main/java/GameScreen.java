@@ -86,7 +86,7 @@ final class GameScreen extends Canvas
   
   public final void loadAssets()
   {
-    game.menu.prepareGame();
+    game.mainCanvas.releaseResources();
     try
     {
       if(state == 0 && mode == 1)
@@ -582,7 +582,7 @@ final class GameScreen extends Canvas
                                 if (frame == 4) frame = 1;
                                 g.drawImage(duckLeftImages[frame], duckX[i], duckY[i]+5, g.LEFT | g.BOTTOM);
                                 g.drawImage(hitImages[0], duckX[i] + duckLeftImages[1].getWidth()/2, duckY[i]+5, g.BOTTOM|g.HCENTER);
-                                if (game.menu.options[2].equals("SOUND ON"))
+                                if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
 									try { correctPlayer.start();} catch (Exception e) { }
                                 frame++;
                                 duckStates[i] = 3;
@@ -658,7 +658,7 @@ final class GameScreen extends Canvas
                               } break;
                               case 2:
                               {
-                                if (game.menu.options[2].equals("SOUND ON"))
+                                if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                                 	try { correctPlayer.start();} catch (Exception e) { }
                                 if (frame == 4) frame = 1;
                                 g.drawImage(duckRightImages[frame], duckX[i], duckY[i]+5, g.LEFT | g.BOTTOM);
@@ -694,7 +694,7 @@ final class GameScreen extends Canvas
                       {
                         case 1:
                         {
-                        	if (game.menu.options[2].equals("SOUND ON"))
+                        	if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                         		try { shootPlayer.start();} catch (Exception e) { }
                           g.drawImage(fireImages[0], playerX + 10-16, 210+playerY/4-8, g.TOP | g.LEFT);
                           actionState = 2;
@@ -749,9 +749,9 @@ final class GameScreen extends Canvas
                         {
                           g.drawImage(overlay, 53, 144 + screenHeight - slideOffset, g.TOP | g.LEFT);
                           g.drawImage(backdrop, 28, 229 + screenHeight - slideOffset, g.TOP | g.LEFT);
-                          game.font.drawString(g, "Score:"+score, game.screenWidth/2, 245 + screenHeight - slideOffset, g.TOP | g.HCENTER);
-                          game.font.drawString(g, "Acc%:"+accuracy, game.screenWidth/2, 260 + screenHeight - slideOffset, g.TOP | g.HCENTER);
-                          game.font.drawString(g, "Total:"+totalPoints, game.screenWidth/2, 275 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Score:"+score, game.screenWidth/2, 245 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Acc%:"+accuracy, game.screenWidth/2, 260 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Total:"+totalPoints, game.screenWidth/2, 275 + screenHeight - slideOffset, g.TOP | g.HCENTER);
 
                           if (slideOffset < 300) slideOffset = slideOffset + 15;
                           else roundState = 3;
@@ -760,9 +760,9 @@ final class GameScreen extends Canvas
                         {
                           g.drawImage(overlay, 53, 144 + screenHeight - slideOffset, g.TOP | g.LEFT);
                           g.drawImage(backdrop, 28, 229 + screenHeight - slideOffset, g.TOP | g.LEFT);
-                          game.font.drawString(g, "Score:"+score, game.screenWidth/2, 245 + screenHeight - slideOffset, g.TOP | g.HCENTER);
-                          game.font.drawString(g, "Acc%:"+accuracy, game.screenWidth/2, 260 + screenHeight - slideOffset, g.TOP | g.HCENTER);
-                          game.font.drawString(g, "Total:"+totalPoints, game.screenWidth/2, 275 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Score:"+score, game.screenWidth/2, 245 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Acc%:"+accuracy, game.screenWidth/2, 260 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Total:"+totalPoints, game.screenWidth/2, 275 + screenHeight - slideOffset, g.TOP | g.HCENTER);
                         } break;
                       }
                     } break;
@@ -774,7 +774,7 @@ final class GameScreen extends Canvas
                   g.drawImage(overlay, 148, 143, g.TOP | g.LEFT); 
                   g.setColor(0);
                   g.fillRect(0, screenHeight -20, screenWidth, 20);
-                  game.font.drawString(g, "Press5/joystick", screenWidth/2, screenHeight-10, g.VCENTER | g.HCENTER);
+                  game.textRenderer.drawText(g, "Press5/joystick", screenWidth/2, screenHeight-10, g.VCENTER | g.HCENTER);
                 } break;
               }
             } break;
@@ -1172,14 +1172,14 @@ final class GameScreen extends Canvas
                                 {
                                   duckStates[0] = -1;
                                   subAction = 2;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                             		try { correctPlayer.start();} catch (Exception e) { }
                                 }
                                 else
                                 {
                                   actionState = 0;
                                   subAction = 0;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                                 	try { shootPlayer.start();} catch (Exception e) { }
                                 }
                               }
@@ -1213,14 +1213,14 @@ final class GameScreen extends Canvas
                                 {
                                   duckStates[1] = -1;
                                   subAction = 2;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                                 	try { correctPlayer.start();} catch (Exception e) { }
                                 }
                                 else
                                 {
                                   actionState = 0;
                                   subAction = 0;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                               	    try { shootPlayer.start();} catch (Exception e) { }
                                 }
                               }
@@ -1254,14 +1254,14 @@ final class GameScreen extends Canvas
                                 {
                                   duckStates[2] = -1;
                                   subAction = 2;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                             		try { correctPlayer.start();} catch (Exception e) { }
                                 }
                                 else
                                 {
                                   actionState = 0;
                                   subAction = 0;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                                 	try { shootPlayer.start();} catch (Exception e) { }
                                 }
                               }
@@ -1295,14 +1295,14 @@ final class GameScreen extends Canvas
                                 {
                                   duckStates[3] = -1;
                                   subAction = 2;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                             		try { correctPlayer.start();} catch (Exception e) { }
                                 }
                                 else
                                 {
                                   actionState = 0;
                                   subAction = 0;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                                 	 try { shootPlayer.start();} catch (Exception e) { }
                                 }
                               }
@@ -1336,14 +1336,14 @@ final class GameScreen extends Canvas
                                 {
                                   duckStates[4] = -1;
                                   subAction = 2;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                                 	try { correctPlayer.start();} catch (Exception e) { }
                                 }
                                 else
                                 {
                                   actionState = 0;
                                   subAction = 0;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                                     try { shootPlayer.start();} catch (Exception e) { }
                                 }
                               }
@@ -1377,14 +1377,14 @@ final class GameScreen extends Canvas
                                 {
                                   duckStates[5] = -1;
                                   subAction = 2;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                                 	try { correctPlayer.start();} catch (Exception e) { }
                                 }
                                 else
                                 {
                                   actionState = 0;
                                   subAction = 0;
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                                 	 try { shootPlayer.start();} catch (Exception e) { }
                                 }
                               }
@@ -1440,9 +1440,9 @@ final class GameScreen extends Canvas
                         {
                           g.drawImage(overlay, 53, 144 + screenHeight - slideOffset, g.TOP | g.LEFT);
                           g.drawImage(backdrop, 28, 229 + screenHeight - slideOffset, g.TOP | g.LEFT);
-                          game.font.drawString(g, "Score:"+score, game.screenWidth/2, 245 + screenHeight - slideOffset, g.TOP | g.HCENTER);
-                          game.font.drawString(g, "Acc%:"+accuracy, game.screenWidth/2, 260 + screenHeight - slideOffset, g.TOP | g.HCENTER);
-                          game.font.drawString(g, "Total:"+totalPoints, game.screenWidth/2, 275 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Score:"+score, game.screenWidth/2, 245 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Acc%:"+accuracy, game.screenWidth/2, 260 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Total:"+totalPoints, game.screenWidth/2, 275 + screenHeight - slideOffset, g.TOP | g.HCENTER);
 
                           if (slideOffset < 300) slideOffset = slideOffset + 15;
                           else roundState = 3;
@@ -1451,9 +1451,9 @@ final class GameScreen extends Canvas
                         {
                           g.drawImage(overlay, 53, 144 + screenHeight - slideOffset, g.TOP | g.LEFT);
                           g.drawImage(backdrop, 28, 229 + screenHeight - slideOffset, g.TOP | g.LEFT);
-                          game.font.drawString(g, "Score:"+score, game.screenWidth/2, 245 + screenHeight - slideOffset, g.TOP | g.HCENTER);
-                          game.font.drawString(g, "Acc%:"+accuracy, game.screenWidth/2, 260 + screenHeight - slideOffset, g.TOP | g.HCENTER);
-                          game.font.drawString(g, "Total:"+totalPoints, game.screenWidth/2, 275 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Score:"+score, game.screenWidth/2, 245 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Acc%:"+accuracy, game.screenWidth/2, 260 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Total:"+totalPoints, game.screenWidth/2, 275 + screenHeight - slideOffset, g.TOP | g.HCENTER);
                         } break;
                       }
                     } break;
@@ -1466,7 +1466,7 @@ final class GameScreen extends Canvas
                   g.drawImage(overlay, 148, 143, g.TOP | g.LEFT); 
                   g.setColor(0);
                   g.fillRect(0, screenHeight -20, screenWidth, 20);
-                  game.font.drawString(g, "Press5/joystick", screenWidth/2, screenHeight-10, g.VCENTER | g.HCENTER);
+                  game.textRenderer.drawText(g, "Press5/joystick", screenWidth/2, screenHeight-10, g.VCENTER | g.HCENTER);
                   drawTimer(g);
                 } break;
               }
@@ -1856,18 +1856,18 @@ final class GameScreen extends Canvas
                                 {
                                   g.setColor(0, 0, 0);
                                   g.fillRect(screenWidth/2 - 40, screenHeight/2 - 4, 80, 15);
-                                  game.font.drawString(g, "Press '0'", screenWidth/2, screenHeight/2 - 8, g.TOP | g.HCENTER);
+                                  game.textRenderer.drawText(g, "Press '0'", screenWidth/2, screenHeight/2 - 8, g.TOP | g.HCENTER);
                                   animFrame = 0; 
                                 }
                                 if (powerFill > 0)
                                 {
-                                  if (game.menu.options[2].equals("SOUND ON"))
+                                  if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                             		try { shootPlayer.start();} catch (Exception e) { }
                                   powerFill--;
                                 }
                                 else
                                 {
-                                	if (game.menu.options[2].equals("SOUND ON"))
+                                	if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                                     	try { shootPlayer.start();} catch (Exception e) { }
                                 	if (pressCount > aimThreshold && stage < 3)
                                   	{
@@ -1960,8 +1960,8 @@ final class GameScreen extends Canvas
                         {
                           g.drawImage(overlay, 53, 144 + screenHeight - slideOffset, g.TOP | g.LEFT);
                           g.drawImage(backdrop, 28, 229 + screenHeight - slideOffset, g.TOP | g.LEFT);
-                          game.font.drawString(g, "You Win", game.screenWidth/2, 250 + screenHeight - slideOffset, g.TOP | g.HCENTER);
-                          game.font.drawString(g, "Your Score:"+totalPoints, game.screenWidth/2, 270 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "You Win", game.screenWidth/2, 250 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Your Score:"+totalPoints, game.screenWidth/2, 270 + screenHeight - slideOffset, g.TOP | g.HCENTER);
 
                           if (slideOffset < 300) slideOffset = slideOffset + 15;
                           else roundState = 3;
@@ -1971,8 +1971,8 @@ final class GameScreen extends Canvas
                         {
                           g.drawImage(overlay, 53, 144 + screenHeight - slideOffset, g.TOP | g.LEFT);
                           g.drawImage(backdrop, 28, 229 + screenHeight - slideOffset, g.TOP | g.LEFT);
-                          game.font.drawString(g, "You Win", game.screenWidth/2, 250 + screenHeight - slideOffset, g.TOP | g.HCENTER);
-                          game.font.drawString(g, "Your Score:"+totalPoints, game.screenWidth/2, 270 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "You Win", game.screenWidth/2, 250 + screenHeight - slideOffset, g.TOP | g.HCENTER);
+                          game.textRenderer.drawText(g, "Your Score:"+totalPoints, game.screenWidth/2, 270 + screenHeight - slideOffset, g.TOP | g.HCENTER);
 
                         } break;
                       }
@@ -1986,7 +1986,7 @@ final class GameScreen extends Canvas
                   g.drawImage(overlay, 148, 143, g.TOP | g.LEFT); 
                   g.setColor(0);
                   g.fillRect(0, screenHeight - 20, screenWidth, 20);
-                  game.font.drawString(g, "Press5/joystick", screenWidth/2, screenHeight-10, g.VCENTER | g.HCENTER);
+                  game.textRenderer.drawText(g, "Press5/joystick", screenWidth/2, screenHeight-10, g.VCENTER | g.HCENTER);
                 } break;
               }
             } break;
@@ -2180,7 +2180,7 @@ final class GameScreen extends Canvas
                         } break;
                         case 2:
                         {
-                          if (game.menu.options[2].equals("SOUND ON"))
+                          if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                         		try { shootPlayer.start();} catch (Exception e) { }
                           g.drawImage(weaponImage, playerX-15, playerY+35, g.TOP | g.LEFT);
                           g.drawImage(poleImage1, 211, 5+scrollOffset, g.TOP | g.LEFT);
@@ -2188,7 +2188,7 @@ final class GameScreen extends Canvas
                           g.drawImage(poleImage0, 211, 5+scrollOffset, g.TOP | g.LEFT);
                           updateHitZone();
                           score = (chargeLevel*1200/204)*(hitZone+1)/5;
-                          if (game.menu.options[2].equals("SOUND ON"))
+                          if (game.mainCanvas.menuItems[2].equals("SOUND ON"))
                       		try { correctPlayer.start();} catch (Exception e) { }
                           actionState = 3;
                         } break;
@@ -2242,7 +2242,7 @@ final class GameScreen extends Canvas
                   g.drawImage(overlay, 148, 143, g.TOP | g.LEFT); 
                   g.setColor(0);
                   g.fillRect(0, screenHeight - 20, screenWidth, 20);
-                  game.font.drawString(g, "Press5/joystick", screenWidth/2, screenHeight-10, g.VCENTER | g.HCENTER);
+                  game.textRenderer.drawText(g, "Press5/joystick", screenWidth/2, screenHeight-10, g.VCENTER | g.HCENTER);
                 } break;
               }
             } break;
@@ -2261,11 +2261,11 @@ final class GameScreen extends Canvas
           }
           g.drawImage(background, 0, 0, g.TOP | g.LEFT);
           g.drawImage(titleImage, game.screenWidth/2, 63, g.TOP | g.HCENTER);
-          game.font.drawString(g, "Scorecard", game.screenWidth/2, 138, g.TOP | g.HCENTER);
+          game.textRenderer.drawText(g, "Scorecard", game.screenWidth/2, 138, g.TOP | g.HCENTER);
           for (int i = 0;i<4;i++)
-            game.font.drawString(g, game.menu.gameNames[i]+":"+levelScores[i], game.screenWidth/2, 123 + i*15 + 45, g.TOP | g.HCENTER);
-          game.font.drawString(g, "Total Score: " + totalScore, game.screenWidth/2, 228, g.TOP | g.HCENTER);
-          game.font.drawString(g, "Back(#)", game.screenWidth - 60, game.screenHeight - 30, g.TOP | g.LEFT);
+            game.textRenderer.drawText(g, game.mainCanvas.gameNames[i]+":"+levelScores[i], game.screenWidth/2, 123 + i*15 + 45, g.TOP | g.HCENTER);
+          game.textRenderer.drawText(g, "Total Score: " + totalScore, game.screenWidth/2, 228, g.TOP | g.HCENTER);
+          game.textRenderer.drawText(g, "Back(#)", game.screenWidth - 60, game.screenHeight - 30, g.TOP | g.LEFT);
         } break;
         
         case 2: // Game Information Screen
@@ -2274,13 +2274,13 @@ final class GameScreen extends Canvas
           g.fillRect(0,0,250,320);
           g.drawImage(backdrop, 0, 0, g.TOP | g.LEFT);
           g.drawImage(titleImage, game.screenWidth/2, 37, g.TOP | g.HCENTER);
-          game.font.drawString(g, game.menu.gameNames[level-1]+"", game.screenWidth/2, 125, g.TOP | g.HCENTER);
-          game.font.drawString(g, "Press5/joystick", screenWidth/2, screenHeight-15, g.VCENTER | g.HCENTER);
+          game.textRenderer.drawText(g, game.mainCanvas.gameNames[level-1]+"", game.screenWidth/2, 125, g.TOP | g.HCENTER);
+          game.textRenderer.drawText(g, "Press5/joystick", screenWidth/2, screenHeight-15, g.VCENTER | g.HCENTER);
           switch (level)
           {
             case 1:
             {
-              game.menu.textLines = new String[]{"Use your mobile keypad ", 
+              game.mainCanvas.textLines = new String[]{"Use your mobile keypad ", 
                                       "to shoot as many evil ", 
                                       "robots as you can in ", 
                                       "60 seconds. You have 3 ", 
@@ -2288,11 +2288,11 @@ final class GameScreen extends Canvas
                                       "attempt score is carried ",
                                       "forward to the total ", 
                                       "scorecard."};
-              game.menu.drawText(g, game.menu.textLines, 150, 8, 15);
+              game.mainCanvas.drawPagedText(g, game.mainCanvas.textLines, 150, 8, 15);
             } break;
             case 2:
             {
-              game.menu.textLines = new String[]{"Use the mallet to whack ", 
+              game.mainCanvas.textLines = new String[]{"Use the mallet to whack ", 
                                       "the brains of the evil ", 
                                       "robots that pop up. Press ", 
                                       "the corresponding number ", 
@@ -2303,11 +2303,11 @@ final class GameScreen extends Canvas
                                       "and the best of 3 attempt ", 
                                       "scores is carried forward ",
                                       "to the total scorecard."};
-              game.menu.drawText(g, game.menu.textLines, 160, 7, 15);
+              game.mainCanvas.drawPagedText(g, game.mainCanvas.textLines, 160, 7, 15);
             } break;
             case 3:
             {
-              game.menu.textLines = new String[]{"Press the joystick / 5 ",
+              game.mainCanvas.textLines = new String[]{"Press the joystick / 5 ",
                                       "when the arrow is over ",
                                       "the bar in the momentum ",
                                       "meter to build up your ",
@@ -2319,11 +2319,11 @@ final class GameScreen extends Canvas
                                       "attempt score is carried ",
                                       "forward to the total ", 
                                       "scorecard"};
-              game.menu.drawText(g, game.menu.textLines, 160, 7, 15);
+              game.mainCanvas.drawPagedText(g, game.mainCanvas.textLines, 160, 7, 15);
             } break;
             case 4:
             {
-              game.menu.textLines = new String[]{"Press joystick / 5 to ",
+              game.mainCanvas.textLines = new String[]{"Press joystick / 5 to ",
                                       "rapidly build up your ",
                                       "power meter. When you ",
                                       "have built up enough ",
@@ -2335,7 +2335,7 @@ final class GameScreen extends Canvas
                                       "attempt score is carried ",
                                       "forward to the total ", 
                                       "scorecard"};
-              game.menu.drawText(g, game.menu.textLines, 160, 7, 15);
+              game.mainCanvas.drawPagedText(g, game.mainCanvas.textLines, 160, 7, 15);
             } break;
           }
           
@@ -2480,18 +2480,18 @@ final class GameScreen extends Canvas
         {
           g.setColor(0);
           g.fillRect(0, 0, 240, 320);
-          Carnival.menuState = 15;
-          game.display.setCurrent(game.menu);
+          Carnival.state = 15;
+          game.display.setCurrent(game.mainCanvas);
         } break;
         
         case 134:
         {
           game.session.finish();
           totalScore = 0;
-          Carnival.menuState = 2;
-          game.menu.selectedIndex = 0;
-          game.menu.options[0] = "PLAY AGAIN";
-          game.display.setCurrent(game.menu);
+          Carnival.state = 2;
+          game.mainCanvas.menuCursor = 0;
+          game.mainCanvas.menuItems[0] = "PLAY AGAIN";
+          game.display.setCurrent(game.mainCanvas);
         } break;
         
         case 220:
@@ -2545,7 +2545,7 @@ final class GameScreen extends Canvas
         {
           g.setColor(0,0,0);
           g.fillRect(0,0,250,320);
-          game.font.drawString(g, "Loading...", game.screenWidth/2, game.screenHeight/2, g.TOP | g.HCENTER);
+          game.textRenderer.drawText(g, "Loading...", game.screenWidth/2, game.screenHeight/2, g.TOP | g.HCENTER);
           state = 22;
         } break;
       }
@@ -2555,7 +2555,7 @@ final class GameScreen extends Canvas
       g.setColor(255,255,255);
       g.fillRect(0,screenHeight/2 - 10, screenWidth, 20);
       g.setColor(0,0,0);
-      game.largeFont.drawString(g,"PAUSED", screenWidth/2, screenHeight/2 - 10, g.TOP | g.HCENTER);
+      game.largeFont.drawText(g,"PAUSED", screenWidth/2, screenHeight/2 - 10, g.TOP | g.HCENTER);
     }
   }
 
@@ -2661,7 +2661,7 @@ final class GameScreen extends Canvas
             case 2: 
             {
               state = 220;
-              game.menu.textScroll = 0;
+              game.mainCanvas.page = 0;
             } break;
           }
         }
@@ -2751,7 +2751,7 @@ final class GameScreen extends Canvas
                 } break;
               }
             } break;
-            case 2: game.menu.textScroll--; break;
+            case 2: game.mainCanvas.page--; break;
           }
         }
       } break;
@@ -2872,7 +2872,7 @@ final class GameScreen extends Canvas
                 } break;
               }
             } break;
-            case 2: game.menu.textScroll++; break;
+            case 2: game.mainCanvas.page++; break;
           }
         }
       } break;

@@ -45,7 +45,7 @@ public final class MenuCanvas extends Canvas
     };
     
     String[] textLines;
-    private int menuCursor;
+    int menuCursor;
     private int continueIndex;
     int phase;
     private int counter;
