@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,17 +11,19 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // Starts the MIDlet in MicroEmulator (headless) and plays it through the emulator's keypad.
 public class CarnivalTest
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, STAR = 42, POUND = 35;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, STAR = 42, POUND = 35, ZERO = 48;
 
     Carnival game;
     DisplayAccess keypad;
@@ -45,6 +48,150 @@ public class CarnivalTest
         assertMenu("START GAME", "INSTRUCTIONS", "SOUND ON", "TOP SCORE", "EXIT");
     }
 
+    @Test
+    public void soundQuestionStarOrEnterPlaysTheMusicAndPoundKeepsItSilent() throws Exception {
+        final int[] answers = { STAR, SELECT, POUND };
+        for (int i = 0; i < answers.length; ++i) {
+            start();
+            stopTicker();
+            until(() -> Carnival.state == 1000);
+            press(answers[i]);
+            frame();
+            final boolean sound = answers[i] != POUND;
+            assertEquals(sound ? "SOUND ON" : "SOUND OFF", this.game.mainCanvas.menuItems[2]);
+            assertEquals(sound, this.game.player.getState() == Player.STARTED);
+            if (sound) {
+                stop();
+            }
+        }
+        press(SELECT);
+        until(() -> Carnival.state == 2);
+        assertMenu("START GAME", "INSTRUCTIONS", "SOUND OFF", "TOP SCORE", "EXIT");
+        press(UP);
+        assertEquals(4, this.game.mainCanvas.menuCursor);
+        press(DOWN);
+        assertEquals(0, this.game.mainCanvas.menuCursor);
+        press(DOWN);
+        assertEquals(1, this.game.mainCanvas.menuCursor);
+    }
+
+    @Test
+    public void soundItemSwitchesTheMusicAndSideKeysSetTheVolumeWithinZeroToFive() throws Exception {
+        toMainMenu(STAR);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+        assertMenu("SOUND OFF");
+        assertTrue(this.game.player.getState() != Player.STARTED);
+        press(SELECT);
+        assertMenu("SOUND ON");
+        assertEquals(Player.STARTED, this.game.player.getState());
+        assertEquals(5, this.game.volume);
+        press(RIGHT);
+        assertEquals(5, this.game.volume);
+        for (int i = 0; i < 6; ++i) {
+            press(LEFT);
+        }
+        assertEquals(0, this.game.volume);
+        press(RIGHT);
+        assertEquals(1, this.game.volume);
+        press(DOWN);
+        press(RIGHT);
+        assertEquals(1, this.game.volume);
+    }
+
+    @Test
+    public void instructionsListTheGamesAndPageThroughTheirText() throws Exception {
+        toMainMenu(POUND);
+        press(DOWN);
+        press(SELECT);
+        frame();
+        assertTrue(this.screen.shows("Robot Shooter") && this.screen.shows("Whack A Robot")
+                && this.screen.shows("Arm Wrestling") && this.screen.shows("Strong Arm"));
+        assertEquals(0xFF0000, this.screen.pixel(31, 167));
+        press(DOWN);
+        frame();
+        assertEquals(0xFF0000, this.screen.pixel(31, 187));
+        press(SELECT);
+        frame();
+        assertTrue(this.screen.shows("Use the mallet to whack ") && !this.screen.shows("60 seconds per attempt "));
+        assertEquals("more below", 0xFFFFFF, this.screen.pixel(120, 290));
+        press(DOWN);
+        frame();
+        assertTrue(this.screen.shows("60 seconds per attempt ") && !this.screen.shows("Use the mallet to whack "));
+        assertEquals("more above", 0xFFFFFF, this.screen.pixel(120, 279));
+        assertTrue(this.screen.pixel(120, 290) != 0xFFFFFF);
+        press(POUND);
+        assertEquals(2, Carnival.state);
+        press(SELECT);
+        press(SELECT);
+        frame();
+        assertTrue(this.screen.shows("Use your mobile keypad "));
+        press(SELECT);
+        assertEquals(2, Carnival.state);
+    }
+
+    @Test
+    public void aFinishedGameEntersItsTotalAmongTheTopScoresBestFirst() throws Exception {
+        toMainMenu(POUND);
+        final int[] scores = { 5000, 20, 10, 5, 1, 0 };
+        System.arraycopy(scores, 0, this.game.mainCanvas.scores, 0, scores.length);
+        startGame(3);
+        playToScorecard();
+        scores[5] = this.game.gameScreen.totalScore;
+        assertTrue(scores[5] > 20);
+        assertTrue(this.screen.shows("Total Score: " + scores[5]));
+        press(SELECT);
+        until(() -> this.game.display.getCurrent() == this.game.mainCanvas);
+        assertMenu("PLAY AGAIN", "INSTRUCTIONS", "SOUND OFF", "TOP SCORE", "EXIT");
+        showTopScores();
+        assertTrue(this.screen.text.toString(), this.screen.text.indexOf(
+                "1\n5000\n2\n" + scores[5] + "\n3\n20\n4\n10\n5\n5\nBack(#)\n") > 0);
+        press(POUND);
+        assertEquals(2, Carnival.state);
+    }
+
+    @Test
+    public void exitStopsTheMusicAndEndsTheMidlet() throws Exception {
+        start();
+        waitFor(() -> Carnival.state == 1000);
+        press(STAR);
+        waitFor(() -> this.game.player.getState() == Player.STARTED);
+        press(SELECT);
+        waitFor(() -> Carnival.state == 2);
+        press(UP);
+        press(SELECT);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != this.game);
+        this.game.ticker.join(1000);
+        assertFalse(this.game.ticker.isAlive());
+        assertTrue(this.game.player.getState() != Player.STARTED);
+    }
+
+    @Test
+    public void theTrialCountAndTopScoresSurviveARestart() throws Exception {
+        toMainMenu(POUND);
+        startGame(3);
+        playToScorecard();
+        final int total = this.game.gameScreen.totalScore;
+        press(SELECT);
+        until(() -> Carnival.state == 2 && this.game.display.getCurrent() == this.game.mainCanvas);
+        press(UP);
+        press(SELECT);
+        frame();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != this.game);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        this.game = (Carnival) MIDletBridge.getCurrentMIDlet();
+        this.keypad = MIDletBridge.getMIDletAccess(this.game).getDisplayAccess();
+        stopTicker();
+        until(() -> Carnival.state == 1000);
+        press(POUND);
+        press(SELECT);
+        until(() -> Carnival.state == 2);
+        assertEquals(1, this.game.settings.attemptIndex);
+        showTopScores();
+        assertTrue(this.screen.text.indexOf("1\n" + total + "\n2\n0\n") > 0);
+    }
+
     @After
     public void stop() {
         if (this.game != null) {
@@ -57,6 +204,62 @@ public class CarnivalTest
         this.game = (Carnival) MIDletBridge.getCurrentMIDlet();
         this.keypad = MIDletBridge.getMIDletAccess(this.game).getDisplayAccess();
         this.screen = new Screen();
+    }
+
+    // Starts, steps through the loading screens and answers the sound question.
+    void toMainMenu(final int soundAnswer) throws Exception {
+        start();
+        stopTicker();
+        until(() -> Carnival.state == 1000);
+        press(soundAnswer);
+        press(SELECT);
+        until(() -> Carnival.state == 2);
+    }
+
+    // From the main menu: START GAME (or PLAY AGAIN), the arrows to the game in that slot, Enter.
+    void startGame(final int slot) throws InterruptedException {
+        press(SELECT);
+        until(() -> Carnival.state == 3);
+        if (slot >= 2) {
+            press(DOWN);
+        }
+        if (slot % 2 == 1) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        frame();
+    }
+
+    // Plays every attempt of every game from the one started, to the scorecard.
+    void playToScorecard() throws InterruptedException {
+        for (int i = 0; this.game.gameScreen.state != 1; ++i) {
+            assertTrue("stuck in game state " + this.game.gameScreen.state, i < 20000);
+            frame();
+            if (this.screen.shows("Press5/joystick")) {
+                press(SELECT);
+            }
+            else if (this.game.display.getCurrent() == this.game.gameScreen && this.game.gameScreen.state == 0) {
+                play();
+            }
+        }
+        frame();
+    }
+
+    // A player's moves: 5 fires, whacks or charges, and 0 pushes; in Strong Arm, a full charge before the punch.
+    void play() throws InterruptedException {
+        for (int i = this.game.gameScreen.level == 4 ? 26 : 0; i >= 0; --i) {
+            press(SELECT);
+        }
+        press(ZERO);
+    }
+
+    void showTopScores() throws InterruptedException {
+        while (this.game.mainCanvas.menuCursor != 3) {
+            press(DOWN);
+        }
+        press(SELECT);
+        frame();
+        assertTrue(this.screen.shows("TOP SCORE"));
     }
 
     // Tests that step frame by frame stop the frame loop first.
@@ -111,8 +314,11 @@ public class CarnivalTest
         });
     }
 
-    void frames(final int count) throws InterruptedException {
-        for (int i = 0; i < count; ++i) {
+    void until(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); ++i) {
+            if (i == 5000) {
+                fail("stuck in state " + Carnival.state);
+            }
             frame();
         }
     }
