@@ -223,7 +223,7 @@ final class GameScreen extends Canvas
             panelImage = Image.createImage("/panel1.png");
             Image.createImage("/imgscore.png");
             cursorImage = Image.createImage("/arrowd.png");
-            duckRightImages = new Image[7];
+            duckRightImages = new Image[8];
             duckLeftImages = new Image[2];
             for (int i = 0;i<duckLeftImages.length;i++)
               duckLeftImages[i] = Image.createImage("/m"+i+".png");
