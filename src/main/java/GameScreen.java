@@ -91,6 +91,7 @@ final class GameScreen extends Canvas
     {
       if(state == 0 && mode == 1)
       {
+        closePlayers();
         background = Image.createImage("/gamebg"+level+".png");
         backdrop = Image.createImage("/sbg.png");
         overlay = Image.createImage("/m0.png");
@@ -289,6 +290,7 @@ final class GameScreen extends Canvas
   {
     try
     {
+      closePlayers();
       if(state == 0 && mode == 1)
       {
         switch (level)
@@ -373,6 +375,21 @@ final class GameScreen extends Canvas
       System.out.println("Error in image loading" + e);
     }
     paused = true;
+  }
+  
+  private void closePlayers()
+  {
+    try
+    {
+      if (shootPlayer != null) shootPlayer.close();
+      if (correctPlayer != null) correctPlayer.close();
+      if (shootStream != null) shootStream.close();
+      if (correctStream != null) correctStream.close();
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+    }
   }
   
   private static boolean overlaps(Image animation, Image fixed, int animationX, int animationY, int fixedX, int fixedY)
@@ -1530,7 +1547,7 @@ final class GameScreen extends Canvas
                           eyeImages = new Image[3];
                           duckRightImages = new Image[8];
                           duckLeftImages = new Image[2];
-                          for (int i = 0;i<duckLeftImages.length;i++) duckLeftImages[i] = Image.createImage("/m0.png");
+                          for (int i = 0;i<duckLeftImages.length;i++) duckLeftImages[i] = Image.createImage("/m" + i + ".png");
                           for (int j = 0;j<duckRightImages.length;j++) duckRightImages[j] = Image.createImage("/h" + j + ".png");
                           bloodImages = new Image[3];
                           for (int i = 0; i < bloodImages.length; i++) bloodImages[i] = Image.createImage("/bloodfall"+(i+1)+".png");
@@ -2138,7 +2155,7 @@ final class GameScreen extends Canvas
                           else frameCounter = 0;
                           if (frameCounter % 3 == 0)
                           {
-                            if(chargeLevel+6 > 6) chargeLevel = chargeLevel-6;
+                            if(chargeLevel > 6) chargeLevel = chargeLevel-6;
                             else chargeLevel = 0;
                           }
                           g.drawImage(cursorImage, playerX, playerY, g.TOP | g.LEFT);
@@ -2343,6 +2360,7 @@ final class GameScreen extends Canvas
         
         case 21:
         {
+          closePlayers();
           switch(level)
           {
             case 1:
@@ -2399,7 +2417,7 @@ final class GameScreen extends Canvas
               shootStream = null;
               powerImage = null;
               System.gc();
-              totalPoints = timeLeft;
+              totalPoints = stage > 0 ? timeLeft : 0;
             } break;
             case 4:
             {
@@ -2905,6 +2923,7 @@ final class GameScreen extends Canvas
               }
             }
           } break;
+          case 2: state = 220; game.mainCanvas.page = 0; break;
           default:
           {
             if (attemptIndex < 3)
@@ -3477,7 +3496,7 @@ final class GameScreen extends Canvas
         }
       } break;
     }
-    timeLeft = 60;
+    if (level != 3) timeLeft = 60;
     phase = 0;
     mode = 0;
     score = 0;

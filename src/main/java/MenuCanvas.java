@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.control.VolumeControl;
 
 public final class MenuCanvas extends Canvas
 {
@@ -87,9 +88,16 @@ public final class MenuCanvas extends Canvas
     private void loadResources() {
         this.game.gameScreen.releaseAssets();
         try {
+            this.game.player.close();
+            this.game.midiStream.close();
+        }
+        catch (Exception ex) {}
+        try {
             this.game.midiStream = this.getClass().getResourceAsStream("/intro.mid");
             this.game.player = Manager.createPlayer(this.game.midiStream, "audio/midi");
             this.game.player.realize();
+            this.game.volumeGauge = (VolumeControl) this.game.player.getControl("VolumeControl");
+            this.game.volumeGauge.setLevel(this.game.volume * 20);
         }
         catch (IOException err6) {
             System.out.println(new StringBuffer().append(err6).toString());

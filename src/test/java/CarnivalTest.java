@@ -301,7 +301,7 @@ public class CarnivalTest
     }
 
     @Test
-    public void armWrestlingChargesOverTheBarAndPushesWithZeroToWinTheTimeLeft() throws Exception {
+    public void armWrestlingChargesOverTheBarAndPushesWithZeroToWinTheTimeLeftAndALossScoresNothing() throws Exception {
         toMainMenu(POUND);
         startGame(2);
         toPlay();
@@ -328,8 +328,16 @@ public class CarnivalTest
         assertTrue(pushes >= 3);
         until(() -> get("roundState") == 3);
         assertTrue(this.screen.shows("You Win"));
-        assertTrue(get("timeLeft") > 0);
-        assertTrue(this.screen.shows("Your Score:" + get("timeLeft")));
+        final int won = get("timeLeft");
+        assertTrue(won > 0);
+        assertTrue(this.screen.shows("Your Score:" + won));
+        press(SELECT);
+        toPlay();
+        until(() -> get("stage") == -4);
+        assertTrue("pushed back before the 90 seconds ran out", get("timeLeft") > 0);
+        until(() -> this.game.gameScreen.attemptIndex == 3);
+        assertEquals("a lost attempt scores nothing", 0, get("totalPoints"));
+        assertEquals(won, this.game.gameScreen.levelScores[2]);
     }
 
     @Test
