@@ -395,7 +395,6 @@ final class GameScreen extends Canvas
   private static boolean overlaps(Image animation, Image fixed, int animationX, int animationY, int fixedX, int fixedY)
   {
     boolean overlaps = false;
-    int dw1 = 0;
     int w1 = animation.getWidth();
     int h1 = animation.getHeight(); 
     int w2 = fixed.getWidth();

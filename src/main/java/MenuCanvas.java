@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -53,10 +52,6 @@ public final class MenuCanvas extends Canvas
     private int warningChoice;
     
     public MenuCanvas(final Carnival game) {
-        new Random();
-        final int[] flags = {
-                1, 1, 1, 1, 1, 1
-        };
         this.game = game;
         
         try {
@@ -661,8 +656,7 @@ public final class MenuCanvas extends Canvas
                 }
                 else {
                     if (Carnival.state == 210 || Carnival.state == 211 || Carnival.state == 212 || Carnival.state == 213 || Carnival.state == 20) {
-                        final MenuCanvas menuCanvas = this;
-                        ++menuCanvas.page;
+                        ++this.page;
                         break;
                     }
                     break;
@@ -740,8 +734,7 @@ public final class MenuCanvas extends Canvas
                 }
                 else {
                     if (Carnival.state == 210 || Carnival.state == 211 || Carnival.state == 212 || Carnival.state == 213 || Carnival.state == 20) {
-                        final MenuCanvas menuCanvas2 = this;
-                        --menuCanvas2.page;
+                        --this.page;
                         break;
                     }
                     break;
