@@ -94,11 +94,11 @@ public final class MenuCanvas extends Canvas
             this.game.volumeGauge = (VolumeControl) this.game.player.getControl("VolumeControl");
             this.game.volumeGauge.setLevel(this.game.volume * 20);
         }
-        catch (IOException err6) {
-            System.out.println(new StringBuffer().append(err6).toString());
+        catch (IOException err) {
+            System.out.println("" + err);
         }
-        catch (MediaException err2) {
-            err2.printStackTrace();
+        catch (MediaException err) {
+            err.printStackTrace();
         }
         try {
             this.handImage = Image.createImage("/imghand.png");
@@ -106,8 +106,8 @@ public final class MenuCanvas extends Canvas
             this.menuBackground = Image.createImage("/menubg.png");
             this.introImage = Image.createImage("/imgintro.png");
         }
-        catch (Exception err7) {
-            err7.printStackTrace();
+        catch (Exception err) {
+            err.printStackTrace();
         }
     }
     
@@ -136,14 +136,14 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.start();
                     }
-                    catch (Exception ex8) {}
+                    catch (Exception ex) {}
                 }
                 if (this.introImage == null) {
                     try {
                         this.introImage = Image.createImage("/imgintro.png");
                     }
-                    catch (IOException err8) {
-                        err8.printStackTrace();
+                    catch (IOException err) {
+                        err.printStackTrace();
                     }
                 }
                 graphics.drawImage(this.introImage, 0, 0, 20);
@@ -227,7 +227,7 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.start();
                     }
-                    catch (Exception ex2) {}
+                    catch (Exception ex) {}
                 }
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
@@ -250,7 +250,7 @@ public final class MenuCanvas extends Canvas
                         try {
                             this.game.player.start();
                         }
-                        catch (Exception ex3) {}
+                        catch (Exception ex) {}
                     }
                     try {
                         if (this.menuBackground == null) {
@@ -260,8 +260,8 @@ public final class MenuCanvas extends Canvas
                             this.menuTitle = Image.createImage("/menutitle.png");
                         }
                     }
-                    catch (IOException err9) {
-                        err9.printStackTrace();
+                    catch (IOException err) {
+                        err.printStackTrace();
                     }
                     graphics.drawImage(this.menuBackground, 0, 0, 20);
                     graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
@@ -272,8 +272,8 @@ public final class MenuCanvas extends Canvas
                     for (int rank = 0; rank < this.scores.length - 1; ++rank) {
                         graphics.setColor(255, 255, 255);
                         graphics.drawLine(20, lineY - 3, this.game.screenWidth - 20, lineY - 3);
-                        this.game.textRenderer.drawText(graphics, new StringBuffer().append(rank + 1).toString(), this.game.screenWidth / 3, lineY - 4, 17);
-                        this.game.textRenderer.drawText(graphics, new StringBuffer().append(this.scores[rank]).toString(), (this.game.screenWidth << 1) / 3, lineY - 4, 17);
+                        this.game.textRenderer.drawText(graphics, "" + (rank + 1), this.game.screenWidth / 3, lineY - 4, 17);
+                        this.game.textRenderer.drawText(graphics, "" + this.scores[rank], (this.game.screenWidth << 1) / 3, lineY - 4, 17);
                         lineY += 20;
                     }
                 }
@@ -285,7 +285,7 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.start();
                     }
-                    catch (Exception ex4) {}
+                    catch (Exception ex) {}
                 }
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
@@ -301,7 +301,7 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.start();
                     }
-                    catch (Exception ex5) {}
+                    catch (Exception ex) {}
                 }
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
@@ -315,7 +315,7 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.stop();
                     }
-                    catch (Exception ex6) {}
+                    catch (Exception ex) {}
                 }
                 this.game.settings.save();
                 this.game.destroyApp(false);
@@ -327,7 +327,7 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.start();
                     }
-                    catch (Exception ex7) {}
+                    catch (Exception ex) {}
                 }
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
@@ -346,7 +346,7 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.start();
                     }
-                    catch (Exception ex9) {}
+                    catch (Exception ex) {}
                 }
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
@@ -361,7 +361,7 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.start();
                     }
-                    catch (Exception ex10) {}
+                    catch (Exception ex) {}
                 }
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
@@ -376,7 +376,7 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.start();
                     }
-                    catch (Exception ex11) {}
+                    catch (Exception ex) {}
                 }
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
@@ -391,7 +391,7 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.start();
                     }
-                    catch (Exception ex12) {}
+                    catch (Exception ex) {}
                 }
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
@@ -425,7 +425,7 @@ public final class MenuCanvas extends Canvas
                     try {
                         this.game.player.start();
                     }
-                    catch (Exception ex13) {}
+                    catch (Exception ex) {}
                 }
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
                 graphics.drawImage(this.levelsImage, 14, 105, 20);
@@ -557,8 +557,8 @@ public final class MenuCanvas extends Canvas
                     this.levelsImage = Image.createImage("/imglevels.png");
                     this.selectedImage = Image.createImage("/imgselected.png");
                 }
-                catch (Exception err10) {
-                    err10.printStackTrace();
+                catch (Exception err) {
+                    err.printStackTrace();
                 }
                 System.gc();
                 Carnival.state = 2;
@@ -890,14 +890,14 @@ public final class MenuCanvas extends Canvas
                         try {
                             this.game.player.stop();
                         }
-                        catch (Exception ex3) {}
+                        catch (Exception ex) {}
                     }
                     else if (this.menuItems[2].equals("SOUND OFF")) {
                         this.menuItems[2] = "SOUND ON";
                         try {
                             this.game.player.start();
                         }
-                        catch (Exception ex4) {}
+                        catch (Exception ex) {}
                     }
                 }
                 else if ((Carnival.state = this.menuCursor + 20) == 24) {
