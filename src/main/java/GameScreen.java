@@ -2683,7 +2683,7 @@ final class GameScreen extends Canvas
           }
         }
       } break;
-      case 48: 
+      case KEY_NUM0: 
       {
         if(!paused)
         {
@@ -2711,7 +2711,7 @@ final class GameScreen extends Canvas
           }
         }
       } break;
-      case 49:
+      case KEY_NUM1:
       {
         if(!paused)
         {
@@ -2736,7 +2736,7 @@ final class GameScreen extends Canvas
           }
         }
       } break;
-      case 50: case -1:
+      case KEY_NUM2: case -1:
       {
         if(!paused)
         {
@@ -2772,7 +2772,7 @@ final class GameScreen extends Canvas
           }
         }
       } break;
-      case 51:
+      case KEY_NUM3:
       {
         if(!paused)
         {
@@ -2797,7 +2797,7 @@ final class GameScreen extends Canvas
           }
         }
       } break;
-      case 52: case -3:
+      case KEY_NUM4: case -3:
       {
         if(!paused)
         {
@@ -2832,7 +2832,7 @@ final class GameScreen extends Canvas
           }
         }
       } break;
-      case 54: case -4:
+      case KEY_NUM6: case -4:
       {
         if(!paused)
         {
@@ -2867,7 +2867,7 @@ final class GameScreen extends Canvas
           }
         }
       } break;
-      case 56: case -2:
+      case KEY_NUM8: case -2:
       {
         if(!paused)
         {
@@ -2893,7 +2893,7 @@ final class GameScreen extends Canvas
           }
         }
       } break;
-      case 35: case -7:
+      case KEY_POUND: case -7:
       {
         switch(state)
         {
@@ -2942,7 +2942,7 @@ final class GameScreen extends Canvas
           } break;
         }
       } break;
-      case 42: case -6:
+      case KEY_STAR: case -6:
       {
         if(!paused)
         {
@@ -3036,7 +3036,7 @@ final class GameScreen extends Canvas
           }
         }
       } break;
-      case 48: 
+      case KEY_NUM0: 
       {
         if(!paused)
         {

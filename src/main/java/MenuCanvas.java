@@ -612,7 +612,7 @@ public final class MenuCanvas extends Canvas
     public final void keyPressed(final int keyCode) {
         switch (keyCode) {
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 if (Carnival.state == 2) {
                     this.menuCursor = ((this.menuCursor < this.menuItems.length - 1) ? (this.menuCursor + 1) : 0);
                     break;
@@ -665,7 +665,7 @@ public final class MenuCanvas extends Canvas
             case -22:
             case -7:
             case 22:
-            case 35: {
+            case KEY_POUND: {
                 if (Carnival.state == 24) {
                     Carnival.state = 2;
                 }
@@ -690,7 +690,7 @@ public final class MenuCanvas extends Canvas
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 if (Carnival.state == 2) {
                     this.menuCursor = ((this.menuCursor > 0) ? (this.menuCursor - 1) : (this.menuCursor + (this.menuItems.length - 1)));
                     break;
@@ -743,7 +743,7 @@ public final class MenuCanvas extends Canvas
             case -21:
             case -6:
             case 21:
-            case 42: {
+            case KEY_STAR: {
                 if (Carnival.state == 11) {
                     this.game.display.setCurrent(this.game.nameCanvas);
                     break;
@@ -760,7 +760,7 @@ public final class MenuCanvas extends Canvas
                 break;
             }
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 if (Carnival.state != 10 && Carnival.state != 7 && Carnival.state != 13 && Carnival.state != 11 && Carnival.state != 9) {
                     this.handleSelect();
                     break;
@@ -775,7 +775,7 @@ public final class MenuCanvas extends Canvas
                 }
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 if (Carnival.state == 99999) {
                     if (this.counter < 25) {
                         ++this.counter;
@@ -820,7 +820,7 @@ public final class MenuCanvas extends Canvas
                 }
             }
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 if (Carnival.state == 99999) {
                     if (this.counter > 0) {
                         --this.counter;
