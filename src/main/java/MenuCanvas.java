@@ -118,7 +118,7 @@ public final class MenuCanvas extends Canvas
             case 0: {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-                graphics.drawImage(this.loadingImage, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
+                graphics.drawImage(this.loadingImage, this.game.screenWidth / 2, this.game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setColor(255, 0, 0);
                 graphics.fillRect(this.game.screenWidth / 2 - 60, this.game.screenHeight - 20, this.progress, 10);
                 graphics.setColor(0, 0, 0);
@@ -146,26 +146,26 @@ public final class MenuCanvas extends Canvas
                         err.printStackTrace();
                     }
                 }
-                graphics.drawImage(this.introImage, 0, 0, 20);
+                graphics.drawImage(this.introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 9: {
-                graphics.drawImage(this.menuBackground, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
+                graphics.drawImage(this.menuBackground, this.game.screenWidth / 2, this.game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 10: {
-                graphics.drawImage(this.menuBackground, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
+                graphics.drawImage(this.menuBackground, this.game.screenWidth / 2, this.game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 13: {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-                graphics.drawImage(this.menuBackground, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
+                graphics.drawImage(this.menuBackground, this.game.screenWidth / 2, this.game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
                 this.textLines = new String[] { "Submit your score to", "compete with gamers", "all round the globe.", "(This feature will", "depend on carrier", "networks and handset", "compatibility.)" };
                 this.drawPagedText(graphics, this.textLines, 130, 10, 12);
-                this.game.textRenderer.drawText(graphics, "No(#)", this.game.screenWidth - 25, this.game.screenHeight - 40, 24);
-                this.game.textRenderer.drawText(graphics, "Yes(*)", 35, this.game.screenHeight - 40, 20);
+                this.game.textRenderer.drawText(graphics, "No(#)", this.game.screenWidth - 25, this.game.screenHeight - 40, Graphics.TOP | Graphics.RIGHT);
+                this.game.textRenderer.drawText(graphics, "Yes(*)", 35, this.game.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 15: {
@@ -229,17 +229,17 @@ public final class MenuCanvas extends Canvas
                     }
                     catch (Exception ex) {}
                 }
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
-                this.game.textRenderer.drawText(graphics, "INSTRUCTIONS", this.game.screenWidth / 2, 125, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "INSTRUCTIONS", this.game.screenWidth / 2, 125, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < this.gameNames.length; ++i) {
                     if (i != this.instructionIndex) {
-                        this.game.textRenderer.drawText(graphics, this.gameNames[i], this.game.screenWidth / 2, 165 + i * 20, 17);
+                        this.game.textRenderer.drawText(graphics, this.gameNames[i], this.game.screenWidth / 2, 165 + i * 20, Graphics.TOP | Graphics.HCENTER);
                     }
                     else {
                         graphics.setColor(255, 0, 0);
                         graphics.fillRect(30, 166 + i * 20, 180, 20);
-                        this.game.textRenderer.drawText(graphics, this.gameNames[i], this.game.screenWidth / 2, 165 + i * 20, 17);
+                        this.game.textRenderer.drawText(graphics, this.gameNames[i], this.game.screenWidth / 2, 165 + i * 20, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
@@ -263,21 +263,21 @@ public final class MenuCanvas extends Canvas
                     catch (IOException err) {
                         err.printStackTrace();
                     }
-                    graphics.drawImage(this.menuBackground, 0, 0, 20);
-                    graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
+                    graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
                     int lineY = 170;
-                    this.game.textRenderer.drawText(graphics, "TOP SCORE", this.game.screenWidth / 2, 120, 17);
-                    this.game.textRenderer.drawText(graphics, "Top 5", this.game.screenWidth / 3, 145, 17);
-                    this.game.textRenderer.drawText(graphics, "Score", (this.game.screenWidth << 1) / 3, 145, 17);
+                    this.game.textRenderer.drawText(graphics, "TOP SCORE", this.game.screenWidth / 2, 120, Graphics.TOP | Graphics.HCENTER);
+                    this.game.textRenderer.drawText(graphics, "Top 5", this.game.screenWidth / 3, 145, Graphics.TOP | Graphics.HCENTER);
+                    this.game.textRenderer.drawText(graphics, "Score", (this.game.screenWidth << 1) / 3, 145, Graphics.TOP | Graphics.HCENTER);
                     for (int rank = 0; rank < this.scores.length - 1; ++rank) {
                         graphics.setColor(255, 255, 255);
                         graphics.drawLine(20, lineY - 3, this.game.screenWidth - 20, lineY - 3);
-                        this.game.textRenderer.drawText(graphics, "" + (rank + 1), this.game.screenWidth / 3, lineY - 4, 17);
-                        this.game.textRenderer.drawText(graphics, "" + this.scores[rank], (this.game.screenWidth << 1) / 3, lineY - 4, 17);
+                        this.game.textRenderer.drawText(graphics, "" + (rank + 1), this.game.screenWidth / 3, lineY - 4, Graphics.TOP | Graphics.HCENTER);
+                        this.game.textRenderer.drawText(graphics, "" + this.scores[rank], (this.game.screenWidth << 1) / 3, lineY - 4, Graphics.TOP | Graphics.HCENTER);
                         lineY += 20;
                     }
                 }
-                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 60, this.game.screenHeight - 30, 20);
+                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 60, this.game.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 24: {
@@ -287,13 +287,13 @@ public final class MenuCanvas extends Canvas
                     }
                     catch (Exception ex) {}
                 }
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
                 this.textLines = new String[] { "Retrieval of", "Global Scorecard", "will depend on", "carrier networks", "and handset", "compatibility" };
                 this.drawPagedText(graphics, this.textLines, 155, 6, 15);
-                this.game.textRenderer.drawText(graphics, "GLOBAL SCORECARD", this.game.screenWidth / 2, 125, 17);
-                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 30, this.game.screenHeight - 40, 24);
-                this.game.textRenderer.drawText(graphics, "Continue(*)", 20, this.game.screenHeight - 40, 20);
+                this.game.textRenderer.drawText(graphics, "GLOBAL SCORECARD", this.game.screenWidth / 2, 125, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 30, this.game.screenHeight - 40, Graphics.TOP | Graphics.RIGHT);
+                this.game.textRenderer.drawText(graphics, "Continue(*)", 20, this.game.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 25: {
@@ -303,10 +303,10 @@ public final class MenuCanvas extends Canvas
                     }
                     catch (Exception ex) {}
                 }
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
                 this.textLines = new String[] { "Did you know that Fugu", "is a fatal delicacy?", "Now experience the", "same heart pounding", "but yet deliciously", "prepared menu of games", "@www.samplegames.example.", "What are you waiting ", "for? Get Hooked!" };
-                this.game.textRenderer.drawText(graphics, "ABOUT SAMPLE GAMES", this.game.screenWidth / 2, 125, 17);
+                this.game.textRenderer.drawText(graphics, "ABOUT SAMPLE GAMES", this.game.screenWidth / 2, 125, Graphics.TOP | Graphics.HCENTER);
                 this.drawPagedText(graphics, this.textLines, 145, 10, 15);
                 break;
             }
@@ -329,16 +329,16 @@ public final class MenuCanvas extends Canvas
                     }
                     catch (Exception ex) {}
                 }
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < this.continueMenuItems.length; ++i) {
                     if (i != this.continueIndex) {
-                        graphics.drawImage(this.buttonHighlightImage, this.game.screenWidth / 2, 132 + i * this.buttonImage.getHeight(), 3);
+                        graphics.drawImage(this.buttonHighlightImage, this.game.screenWidth / 2, 132 + i * this.buttonImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    graphics.drawImage(this.buttonImage, this.game.screenWidth / 2, 132 + i * this.buttonImage.getHeight(), 3);
-                    this.game.textRenderer.drawText(graphics, this.continueMenuItems[i], this.game.screenWidth / 2, 128 + i * this.buttonImage.getHeight(), 17);
+                    graphics.drawImage(this.buttonImage, this.game.screenWidth / 2, 132 + i * this.buttonImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
+                    this.game.textRenderer.drawText(graphics, this.continueMenuItems[i], this.game.screenWidth / 2, 128 + i * this.buttonImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
-                graphics.drawImage(this.handImage, this.game.screenWidth, 75, 24);
+                graphics.drawImage(this.handImage, this.game.screenWidth, 75, Graphics.TOP | Graphics.RIGHT);
                 break;
             }
             case 210: {
@@ -348,12 +348,12 @@ public final class MenuCanvas extends Canvas
                     }
                     catch (Exception ex) {}
                 }
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
-                this.game.textRenderer.drawText(graphics, "Robot Shooter", this.game.screenWidth / 2, 125, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "Robot Shooter", this.game.screenWidth / 2, 125, Graphics.TOP | Graphics.HCENTER);
                 this.textLines = new String[] { "Use your mobile keypad ", "to shoot as many evil ", "robots as you can in ", "60 seconds. You have 3 ", "attempts and your best ", "attempt score is carried ", "forward to the total ", "scorecard." };
                 this.drawPagedText(graphics, this.textLines, 150, 8, 15);
-                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 60, this.game.screenHeight - 30, 20);
+                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 60, this.game.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 211: {
@@ -363,12 +363,12 @@ public final class MenuCanvas extends Canvas
                     }
                     catch (Exception ex) {}
                 }
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
-                this.game.textRenderer.drawText(graphics, "Whack A Robot", this.game.screenWidth / 2, 120, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "Whack A Robot", this.game.screenWidth / 2, 120, Graphics.TOP | Graphics.HCENTER);
                 this.textLines = new String[] { "Use the mallet to whack ", "the brains of the evil ", "robots that pop up. Press ", "the corresponding number ", "on the hole where the evil ", "robot appear to give them ", "a sound whack. You have ", "60 seconds per attempt ", "and the best of 3 attempt ", "scores is carried forward ", "to the total scorecard." };
                 this.drawPagedText(graphics, this.textLines, 155, 7, 15);
-                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 60, this.game.screenHeight - 30, 20);
+                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 60, this.game.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 212: {
@@ -378,12 +378,12 @@ public final class MenuCanvas extends Canvas
                     }
                     catch (Exception ex) {}
                 }
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
-                this.game.textRenderer.drawText(graphics, "Arm Wrestling", this.game.screenWidth / 2, 120, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "Arm Wrestling", this.game.screenWidth / 2, 120, Graphics.TOP | Graphics.HCENTER);
                 this.textLines = new String[] { "Press the joystick / 5 ", "when the arrow is over ", "the bar in the momentum ", "meter to build up your ", "power. When the power ", "meter is full, rapidly ", "press '0' to push against", "your opponent. You have ", "3 attempts and your best ", "attempt score is carried ", "forward to the total ", "scorecard" };
                 this.drawPagedText(graphics, this.textLines, 155, 7, 15);
-                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 60, this.game.screenHeight - 30, 20);
+                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 60, this.game.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 213: {
@@ -393,31 +393,31 @@ public final class MenuCanvas extends Canvas
                     }
                     catch (Exception ex) {}
                 }
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
-                this.game.textRenderer.drawText(graphics, "Strong Arm", this.game.screenWidth / 2, 120, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "Strong Arm", this.game.screenWidth / 2, 120, Graphics.TOP | Graphics.HCENTER);
                 this.textLines = new String[] { "Press joystick / 5 to ", "rapidly build up your ", "power meter. When you ", "have built up enough ", "power, time yourself ", "perfectly and press '0' ", "to punch the target in ", "the centre. You have 3 ", "attempts and your best ", "attempt score is carried ", "forward to the total ", "scorecard" };
                 this.drawPagedText(graphics, this.textLines, 155, 7, 15);
-                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 60, this.game.screenHeight - 30, 20);
+                this.game.textRenderer.drawText(graphics, "Back(#)", this.game.screenWidth - 60, this.game.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 910: {
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
-                this.game.textRenderer.drawText(graphics, "scorecard", this.game.screenWidth / 2, 100, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "scorecard", this.game.screenWidth / 2, 100, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 2: {
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < this.menuItems.length; ++i) {
                     if (i != this.menuCursor) {
-                        graphics.drawImage(this.buttonHighlightImage, this.game.screenWidth / 2, 132 + i * this.buttonImage.getHeight(), 3);
+                        graphics.drawImage(this.buttonHighlightImage, this.game.screenWidth / 2, 132 + i * this.buttonImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
                     }
-                    graphics.drawImage(this.buttonImage, this.game.screenWidth / 2, 132 + i * this.buttonImage.getHeight(), 3);
-                    this.game.textRenderer.drawText(graphics, this.menuItems[i], this.game.screenWidth / 2, 128 + i * this.buttonImage.getHeight(), 17);
+                    graphics.drawImage(this.buttonImage, this.game.screenWidth / 2, 132 + i * this.buttonImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
+                    this.game.textRenderer.drawText(graphics, this.menuItems[i], this.game.screenWidth / 2, 128 + i * this.buttonImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
-                graphics.drawImage(this.handImage, this.game.screenWidth, 75, 24);
+                graphics.drawImage(this.handImage, this.game.screenWidth, 75, Graphics.TOP | Graphics.RIGHT);
                 break;
             }
             case 3: {
@@ -427,37 +427,37 @@ public final class MenuCanvas extends Canvas
                     }
                     catch (Exception ex) {}
                 }
-                graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.drawImage(this.levelsImage, 14, 105, 20);
-                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, 17);
+                graphics.drawImage(this.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.levelsImage, 14, 105, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.menuTitle, this.game.screenWidth / 2, 37, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(14, 139, 106, 22);
-                this.game.textRenderer.drawText(graphics, "Robot Shooter", 67, 138, 17);
+                this.game.textRenderer.drawText(graphics, "Robot Shooter", 67, 138, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(124, 136, 106, 28);
-                this.game.textRenderer.drawText(graphics, "Whack A", 177, 133, 17);
-                this.game.textRenderer.drawText(graphics, "Robot", 177, 144, 17);
+                this.game.textRenderer.drawText(graphics, "Whack A", 177, 133, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "Robot", 177, 144, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(14, 238, 106, 22);
-                this.game.textRenderer.drawText(graphics, "Arm Wrestling", 67, 237, 17);
+                this.game.textRenderer.drawText(graphics, "Arm Wrestling", 67, 237, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(124, 238, 106, 22);
-                this.game.textRenderer.drawText(graphics, "Strong Arm", 177, 237, 17);
+                this.game.textRenderer.drawText(graphics, "Strong Arm", 177, 237, Graphics.TOP | Graphics.HCENTER);
                 switch (this.selectedSlot) {
                     case 0: {
-                        graphics.drawImage(this.selectedImage, 11, 102, 20);
+                        graphics.drawImage(this.selectedImage, 11, 102, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 1: {
-                        graphics.drawImage(this.selectedImage, 121, 102, 20);
+                        graphics.drawImage(this.selectedImage, 121, 102, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 2: {
-                        graphics.drawImage(this.selectedImage, 11, 201, 20);
+                        graphics.drawImage(this.selectedImage, 11, 201, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 3: {
-                        graphics.drawImage(this.selectedImage, 121, 201, 20);
+                        graphics.drawImage(this.selectedImage, 121, 201, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 }
@@ -482,13 +482,13 @@ public final class MenuCanvas extends Canvas
                     }
                 }
                 // Trial expired: activate by SMS, enter a code, or exit
-                this.game.textRenderer.drawText(graphics, "Thoi gian su dung da het,", this.game.screenWidth / 2, 25, 17);
-                this.game.textRenderer.drawText(graphics, "de choi tiep hay bam vao", this.game.screenWidth / 2, 35, 17);
-                this.game.textRenderer.drawText(graphics, "day de gui tin nhan kich,", this.game.screenWidth / 2, 45, 17);
-                this.game.textRenderer.drawText(graphics, "hoat.", this.game.screenWidth / 2, 55, 17);
-                this.game.textRenderer.drawText(graphics, "Nhap ma so vao day de tiep", this.game.screenWidth / 2, 115, 17);
-                this.game.textRenderer.drawText(graphics, "tuc choi", this.game.screenWidth / 2, 125, 17);
-                this.game.textRenderer.drawText(graphics, "Thoat", this.game.screenWidth / 2, 175, 17);
+                this.game.textRenderer.drawText(graphics, "Thoi gian su dung da het,", this.game.screenWidth / 2, 25, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "de choi tiep hay bam vao", this.game.screenWidth / 2, 35, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "day de gui tin nhan kich,", this.game.screenWidth / 2, 45, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "hoat.", this.game.screenWidth / 2, 55, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "Nhap ma so vao day de tiep", this.game.screenWidth / 2, 115, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "tuc choi", this.game.screenWidth / 2, 125, Graphics.TOP | Graphics.HCENTER);
+                this.game.textRenderer.drawText(graphics, "Thoat", this.game.screenWidth / 2, 175, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(255, 255, 255);
                 graphics.drawRect(5, 10, this.game.screenWidth - 10, 60);
                 graphics.drawRect(5, 90, this.game.screenWidth - 10, 60);
@@ -498,7 +498,7 @@ public final class MenuCanvas extends Canvas
             case 7778: {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 250, 320);
-                this.game.textRenderer.drawText(graphics, "Loading...", this.game.screenWidth / 2, this.game.screenHeight / 2, 17);
+                this.game.textRenderer.drawText(graphics, "Loading...", this.game.screenWidth / 2, this.game.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 this.game.gameScreen.totalScore = 0;
                 for (int i = 0; i < this.game.gameScreen.levelScores.length; ++i) {
                     this.game.gameScreen.levelScores[i] = 0;
@@ -518,7 +518,7 @@ public final class MenuCanvas extends Canvas
             case 8888: {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-                graphics.drawImage(null, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
+                graphics.drawImage(null, this.game.screenWidth / 2, this.game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 this.progress += 5;
                 if (this.progress >= 120) {
                     this.progress = 0;
@@ -531,7 +531,7 @@ public final class MenuCanvas extends Canvas
             case 88888: {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-                graphics.drawImage(null, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
+                graphics.drawImage(null, this.game.screenWidth / 2, this.game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 this.progress += 5;
                 if (this.progress >= 120) {
                     this.progress = 0;
@@ -567,17 +567,17 @@ public final class MenuCanvas extends Canvas
             case 1000: {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-                graphics.drawImage(this.soundImage, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
+                graphics.drawImage(this.soundImage, this.game.screenWidth / 2, this.game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setColor(0);
                 graphics.fillRect(0, this.game.screenHeight - 20, this.game.screenWidth, 20);
-                this.game.textRenderer.drawText(graphics, "YES(*)", 10, this.game.screenHeight - 20, 20);
-                this.game.textRenderer.drawText(graphics, "NO(#)", this.game.screenWidth - 10, this.game.screenHeight - 20, 24);
+                this.game.textRenderer.drawText(graphics, "YES(*)", 10, this.game.screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+                this.game.textRenderer.drawText(graphics, "NO(#)", this.game.screenWidth - 10, this.game.screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
                 break;
             }
             case 1001: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-                graphics.drawImage(this.loadingFrameImage, this.game.screenWidth / 2, this.game.screenHeight / 2, 3);
+                graphics.drawImage(this.loadingFrameImage, this.game.screenWidth / 2, this.game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 graphics.setColor(255, 0, 0);
                 graphics.fillRect(this.game.screenWidth / 2 - 60, this.game.screenHeight - 20, this.progress, 10);
                 graphics.setColor(0, 0, 0);
@@ -980,7 +980,7 @@ public final class MenuCanvas extends Canvas
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
         g.setColor(255, 255, 255);
-        g.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, 17);
+        g.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, Graphics.TOP | Graphics.HCENTER);
     }
     
     public final void drawPagedText(final Graphics g, final String[] lines, final int startY, final int linesPerPage, final int lineSpacing) {
@@ -997,7 +997,7 @@ public final class MenuCanvas extends Canvas
             this.page = this.pageCount;
         }
         for (int i = this.page * linesPerPage - linesPerPage; i < this.page * linesPerPage; ++i) {
-            this.game.textRenderer.drawText(g, lines[i], this.game.screenWidth / 2, startY + (i - this.page * linesPerPage + linesPerPage) * lineSpacing, 17);
+            this.game.textRenderer.drawText(g, lines[i], this.game.screenWidth / 2, startY + (i - this.page * linesPerPage + linesPerPage) * lineSpacing, Graphics.TOP | Graphics.HCENTER);
             if (i == lines.length - 1) {
                 i = 100;
             }
@@ -1015,7 +1015,7 @@ public final class MenuCanvas extends Canvas
     }
     
     private static void drawArrow(final Graphics g, final int arrowType, final int triX, final int triY) {
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         switch (arrowType) {
             case 0: {
                 for (int amount = 8, i = 0; amount >= 0; --amount, ++i) {
