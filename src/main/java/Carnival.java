@@ -28,7 +28,7 @@ public final class Carnival extends MIDlet
     Player player;
     InputStream midiStream;
     int volume = 5;
-    VolumeControl volumeGauge;
+    VolumeControl volumeControl;
     Settings settings;
     Ticker ticker;
     Session session;
@@ -47,7 +47,7 @@ public final class Carnival extends MIDlet
             this.midiStream = this.getClass().getResourceAsStream("/intro.mid");
             this.player = Manager.createPlayer(this.midiStream, "audio/midi");
             this.player.realize();
-            this.volumeGauge = (VolumeControl) this.player.getControl("VolumeControl");
+            this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
         }
         catch (Exception err) {
             err.printStackTrace();

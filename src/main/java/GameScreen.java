@@ -3107,7 +3107,7 @@ final class GameScreen extends Canvas
   
   private void drawTimer(Graphics g)
   {
-    int ti = digitImages[0].getWidth();
+    int digitWidth = digitImages[0].getWidth();
     switch(level)
     {
       case 1: timerX = 155; timerY = 79; break;
@@ -3117,38 +3117,38 @@ final class GameScreen extends Canvas
     if ((timeLeft) >= 0 && (timeLeft) <= 9)
     {
       g.drawImage(digitImages[0], timerX, timerY, g.TOP|g.LEFT);
-      g.drawImage(digitImages[(timeLeft)], timerX + ti, timerY, g.TOP|g.LEFT);
+      g.drawImage(digitImages[(timeLeft)], timerX + digitWidth, timerY, g.TOP|g.LEFT);
     }        	
     else if ((timeLeft) >= 10 && (timeLeft) <= 99)
     {
       g.drawImage(digitImages[(timeLeft)/10], timerX, timerY, g.TOP|g.LEFT);
-      g.drawImage(digitImages[(timeLeft)-((timeLeft)/10)*10], timerX + ti, timerY, g.TOP|g.LEFT);
+      g.drawImage(digitImages[(timeLeft)-((timeLeft)/10)*10], timerX + digitWidth, timerY, g.TOP|g.LEFT);
     }
   }
   
   private void drawScore(Graphics g)
   {
-    int ti = digitImages[0].getWidth();
+    int digitWidth = digitImages[0].getWidth();
     if ((score)>=0 && (score)<=9)
       g.drawImage(digitImages[(score)], 175, 300, g.TOP|g.LEFT);
     else if ((score)>=10 && (score)<=99)
     {
       g.drawImage(digitImages[(score)/10], 175, 300, g.TOP|g.LEFT);
-      g.drawImage(digitImages[(score)-((score)/10)*10], ti+175, 300, g.TOP|g.LEFT);
+      g.drawImage(digitImages[(score)-((score)/10)*10], digitWidth+175, 300, g.TOP|g.LEFT);
     }
     else if ((score)>=100 && (score)<=999)
     {
       g.drawImage(digitImages[(score)/100], 175, 300, g.TOP|g.LEFT);
-      g.drawImage(digitImages[((score)-((score)/100)*100)/10], ti+175, 300, g.TOP|g.LEFT);
-      g.drawImage(digitImages[(score)-((score)/100)*100-(((score)-((score)/100)*100)/10)*10], 175+(ti<<1), 300, g.TOP|g.LEFT);
+      g.drawImage(digitImages[((score)-((score)/100)*100)/10], digitWidth+175, 300, g.TOP|g.LEFT);
+      g.drawImage(digitImages[(score)-((score)/100)*100-(((score)-((score)/100)*100)/10)*10], 175+(digitWidth<<1), 300, g.TOP|g.LEFT);
     }
     else if ((score)>=1000 && (score)<=9999)
     {
       g.drawImage(digitImages[(score)/1000], 175, 300, g.TOP|g.LEFT);
-      g.drawImage(digitImages[((score)-(((score)/1000)*1000))/100], ti+175, 300, g.TOP|g.LEFT);
-      g.drawImage(digitImages[((score)-(((score)/1000)*1000) -(((score)-(((score)/1000)*1000))/100)*100)/10], 175+(ti<<1), 300, g.TOP|g.LEFT);
+      g.drawImage(digitImages[((score)-(((score)/1000)*1000))/100], digitWidth+175, 300, g.TOP|g.LEFT);
+      g.drawImage(digitImages[((score)-(((score)/1000)*1000) -(((score)-(((score)/1000)*1000))/100)*100)/10], 175+(digitWidth<<1), 300, g.TOP|g.LEFT);
       g.drawImage(digitImages[((score)-(((score)/1000)*1000) -(((score)-(((score)/1000)*1000))/100)*100) -(((score)-(((score)/1000)*1000) 
-                  -(((score)-(((score)/1000)*1000))/100)*100)/10)*10], 175+ti*3, 300, g.TOP|g.LEFT);
+                  -(((score)-(((score)/1000)*1000))/100)*100)/10)*10], 175+digitWidth*3, 300, g.TOP|g.LEFT);
     }
   }
   
@@ -3170,16 +3170,16 @@ final class GameScreen extends Canvas
   
   private void drawAttempts(Graphics g)
   {
-    int ti = digitImages[0].getWidth();
+    int digitWidth = digitImages[0].getWidth();
     if (ammo >= 0 && ammo <= 9)
     {
       g.drawImage(digitImages[0], 33, 300, g.TOP|g.LEFT);
-      g.drawImage(digitImages[ammo], ti+33, 300, g.TOP|g.LEFT);
+      g.drawImage(digitImages[ammo], digitWidth+33, 300, g.TOP|g.LEFT);
     }
     else if (ammo >= 10 &&ammo <= 99)
     {
       g.drawImage(digitImages[ammo/10], 33, 300,  g.TOP|g.LEFT);
-      g.drawImage(digitImages[ammo-(ammo/10)*10], ti+33, 300,  g.TOP|g.LEFT);
+      g.drawImage(digitImages[ammo-(ammo/10)*10], digitWidth+33, 300,  g.TOP|g.LEFT);
     }
   }
   
@@ -3189,7 +3189,7 @@ final class GameScreen extends Canvas
     int height = img.getHeight();
     int[] rgbData = new int[width];                     
     int[] inverseRgbData = new int[width * height];
-    Image inverseTestImage;
+    Image inverseImage;
     
     for(int y=0; y<height; y++)
     {
@@ -3200,9 +3200,9 @@ final class GameScreen extends Canvas
         else inverseRgbData[width+ y*width -i-1] = 0xff000000;
       }
     }    
-    inverseTestImage = Image.createRGBImage(inverseRgbData, width, height, true); 
+    inverseImage = Image.createRGBImage(inverseRgbData, width, height, true); 
     System.gc();
-    return inverseTestImage;
+    return inverseImage;
   }
   
   private void updateHitZone()

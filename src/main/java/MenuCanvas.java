@@ -91,8 +91,8 @@ public final class MenuCanvas extends Canvas
             this.game.midiStream = this.getClass().getResourceAsStream("/intro.mid");
             this.game.player = Manager.createPlayer(this.game.midiStream, "audio/midi");
             this.game.player.realize();
-            this.game.volumeGauge = (VolumeControl) this.game.player.getControl("VolumeControl");
-            this.game.volumeGauge.setLevel(this.game.volume * 20);
+            this.game.volumeControl = (VolumeControl) this.game.player.getControl("VolumeControl");
+            this.game.volumeControl.setLevel(this.game.volume * 20);
         }
         catch (IOException err) {
             System.out.println("" + err);
@@ -790,7 +790,7 @@ public final class MenuCanvas extends Canvas
                             break;
                         }
                         ++this.game.volume;
-                        this.game.volumeGauge.setLevel(this.game.volume * 20);
+                        this.game.volumeControl.setLevel(this.game.volume * 20);
                         break;
                     }
                     else if (Carnival.state == 3) {
@@ -835,7 +835,7 @@ public final class MenuCanvas extends Canvas
                             break;
                         }
                         --this.game.volume;
-                        this.game.volumeGauge.setLevel(this.game.volume * 20);
+                        this.game.volumeControl.setLevel(this.game.volume * 20);
                         break;
                     }
                     else if (Carnival.state == 3) {
