@@ -3495,7 +3495,6 @@ final class GameScreen extends Canvas
         }
       } break;
     }
-    if (level != 3) timeLeft = 60;
     phase = 0;
     mode = 0;
     score = 0;
